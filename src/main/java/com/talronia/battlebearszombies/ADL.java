@@ -151,11 +151,11 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 	 * names the file being fetched.
 	 */
 	public void startDL(){
-		File battleBears1 = new File("/sdcard/data/BattleBears1/"); 
+		File battleBears1 = new File("/sdcard/data/battlebears1/"); 
         battleBears1.mkdirs();
-		File vid = new File("/sdcard/data/BattleBears1/videos/"); 
+		File vid = new File("/sdcard/data/battlebears1/videos/"); 
 		vid.mkdir();        	        
-    	File sounds = new File("/sdcard/data/BattleBears1/sounds/"); 
+    	File sounds = new File("/sdcard/data/battlebears1/sounds/"); 
     	sounds.mkdir();
 
         for(int i = 0; i < 20; i++){
@@ -175,7 +175,7 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 	 */
 	private void DLAsset (String fileName, String type){ 
 		try {
-		    URL url = new URL("https://s3.amazonaws.com/BB1Android/"+type+"/"+fileName);
+		    URL url = new URL(System.getProperty("assets.url", "https://s3.amazonaws.com/BB1Android/")+type+"/"+fileName);
 		    File file = new File("/sdcard/data/battlebears1/"+type+"/"+fileName);
 	
 		    if(!file.exists()){
