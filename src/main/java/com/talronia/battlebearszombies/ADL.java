@@ -72,11 +72,15 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 				dialog.setMessage("Downloading "+soundFileNames[soundIndex]+" "+soundIndex+"/"+totalSounds);
 				soundIndex++;
 			}else if(msg.what == 0){
-				// Counters go back to zero so another run starts again at the first name.
+				// Counters go back to zero so another run starts again at the first name. The files
+				// are checked again, so a failed one leaves the button offering the download.
 				vidIndex = 0;
 				soundIndex = 0;
 				dialog.dismiss();
-				loadGame.setText("Play");
+				hasVids = true;
+				hasSounds = true;
+				fileCheck();
+				loadGame.setText(hasVids && hasSounds ? "Play" : "Download Assets");
 			}
 		}
 		
@@ -171,12 +175,13 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 	}
 	/**
 	 * An existing file is skipped, so only absent files are fetched. Errors are logged and
-	 * swallowed, so one failed file does not stop the rest.
+	 * swallowed, so one failed file does not stop the rest; its partial file is deleted, so a
+	 * later run fetches it again.
 	 */
 	private void DLAsset (String fileName, String type){ 
+	    File file = new File("/sdcard/data/battlebears1/"+type+"/"+fileName);
 		try {
 		    URL url = new URL(System.getProperty("assets.url", "https://s3.amazonaws.com/BB1Android/")+type+"/"+fileName);
-		    File file = new File("/sdcard/data/battlebears1/"+type+"/"+fileName);
 	
 		    if(!file.exists()){
 		    
@@ -213,6 +218,7 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 			Log.d("MEMASD","Out of mem. Have: "+Runtime.getRuntime().freeMemory());
 		}catch (Exception e) {
 			Log.d("The Error: ",e.toString());
+			file.delete();
 		}	
 	}
 	
@@ -257,6 +263,12 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 		soundFileNames[14] = "sandbags_sfx.ogg";
 		soundFileNames[15] = "store_music.ogg";
 		soundFileNames[16] = "swoosh.ogg";
+	}
+
+	@Override
+	protected void onDestroy() {
+		wl.release();
+		super.onDestroy();
 	}
 
 	@Override

@@ -46,12 +46,12 @@ class CpuArch
 	if (cpu_arch!=null)
 	{
 		// Only the leading digits count, so "5TEJ" gives 5. Higher versions set the lower bits
-		// too: 7 gives ARMv7|ARMv6|ARMv5 = 7. A value starting with a non-digit gives an empty
-		// prefix, which Integer.decode rejects.
+		// too: 7 gives ARMv7|ARMv6|ARMv5 = 7. A value starting with a non-digit counts as 0 and
+		// sets none of these bits.
 		int index = 0;
 		int strlen = cpu_arch.length();
 		while (index < strlen && Character.isDigit(cpu_arch.charAt(index))) index++;
-		String integerPrefix = cpu_arch.substring(0, index);
+		String integerPrefix = index > 0 ? cpu_arch.substring(0, index) : "0";
 		if(Integer.decode(integerPrefix)>=7)
 			m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_ARMv7;
 		if(Integer.decode(integerPrefix)>=6)
@@ -105,6 +105,7 @@ class CpuArch
 			}
 			str = lnr.readLine();
 		}
+		lnr.close();
     }
     catch (FileNotFoundException ex) {
       Log.e("FileNotFoundException", ex.toString());

@@ -65,9 +65,10 @@ public class UnitySoftInputActivity extends Activity {
 	// Back button pressed
 	@Override
 	public void onBackPressed() {
-		// Back reports the current text as well, so leaving this way still returns RESULT_OK.
-		super.onBackPressed();
+		// Back reports the current text as well, so leaving this way still returns RESULT_OK. The
+		// result is set before super finishes, as finish() sends the result that is set by then.
 		reportResultAndFinish();
+		super.onBackPressed();
 	}
 	
 	@Override

@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADLTest {
@@ -65,23 +67,26 @@ public class ADLTest {
 	}
 
 	@Test
-	public void quitFinishes() {
-		ADL adl = start();
-		adl.quitGame.performClick();
-		assertTrue(adl.isFinishing());
+	public void quitFinishesAndDestroyReleasesTheWakeLock() {
+		ActivityController<ADL> controller = Robolectric.buildActivity(ADL.class).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.get().quitGame.performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
 	public void downloadFetchesEveryFileThenOffersPlay() throws Exception {
 		delete(ROOT);
-		serve(null);
+		serve(null, null);
 		ADL adl = start();
 		adl.loadGame.performClick();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		awaitPlay(adl);
+		awaitEnd(dialog);
 
-		assertFalse(dialog.isShowing());
+		assertEquals("Play", adl.loadGame.getText().toString());
 		assertEquals("Downloading swoosh.ogg 16/17", shadowOf(dialog).getMessage().toString());
 		assertEquals(37, requested.size());
 		assertEquals("/videos/BearberShop_intro.mp4", requested.get(0));
@@ -92,16 +97,18 @@ public class ADLTest {
 	}
 
 	@Test
-	public void downloadSkipsPresentFilesAndGoesOnPastAFailedOne() throws Exception {
+	public void downloadSkipsPresentFilesGoesOnPastFailedOnesAndOffersThemAgain() throws Exception {
 		delete(ROOT);
 		ADL adl = start();
 		File present = new File(ROOT, "videos/" + adl.vidFileNames[3]);
 		present.getParentFile().mkdirs();
 		Files.write(present.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-		serve("/sounds/credits.ogg");
+		serve("/sounds/credits.ogg", "/videos/tutorial.mp4");
 		adl.loadGame.performClick();
-		awaitPlay(adl);
+		awaitEnd((ProgressDialog) ShadowDialog.getLatestDialog());
 
+		assertEquals("Download Assets", adl.loadGame.getText().toString());
+		assertFalse(new File(ROOT, "videos/tutorial.mp4").exists());
 		assertEquals(36, requested.size());
 		assertFalse(requested.contains("/videos/" + adl.vidFileNames[3]));
 		assertEquals("kept", new String(Files.readAllBytes(present.toPath()), StandardCharsets.UTF_8));
@@ -121,8 +128,11 @@ public class ADLTest {
 		for (String name : adl.soundFileNames) new File(ROOT, "sounds/" + name).createNewFile();
 	}
 
-	/** Serves each path's own name as its bytes, and 404 for the missing path. */
-	private void serve(String missing) throws IOException {
+	/**
+	 * Serves each path's own name as its bytes, 404 for the missing path, and for the dropped path
+	 * a first chunk of its name before the connection closes.
+	 */
+	private void serve(String missing, String dropped) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -130,6 +140,11 @@ public class ADLTest {
 			byte[] body = path.getBytes(StandardCharsets.UTF_8);
 			if (path.equals(missing)) {
 				exchange.sendResponseHeaders(404, -1);
+			} else if (path.equals(dropped)) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body, 0, 4);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
 			} else {
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -142,9 +157,9 @@ public class ADLTest {
 		System.setProperty("assets.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 
-	private static void awaitPlay(ADL adl) throws InterruptedException {
+	private static void awaitEnd(ProgressDialog dialog) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
-		while (!adl.loadGame.getText().toString().equals("Play")) {
+		while (dialog.isShowing()) {
 			assertTrue("download did not finish", System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

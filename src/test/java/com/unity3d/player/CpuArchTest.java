@@ -19,7 +19,8 @@ public class CpuArchTest {
 		int expected = 0;
 		String arch = cpuinfo.get("CPU architecture");
 		if (arch != null) {
-			int version = Integer.parseInt(arch.replaceAll("^(\\d+).*$", "$1"));
+			int version = arch.matches("\\d.*")
+					? Integer.parseInt(arch.replaceAll("^(\\d+).*$", "$1")) : 0;
 			expected |= (version >= 7 ? 4 : 0) | (version >= 6 ? 2 : 0) | (version >= 5 ? 1 : 0);
 		}
 		String features = cpuinfo.get("Features");

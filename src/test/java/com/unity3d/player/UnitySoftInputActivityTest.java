@@ -2,7 +2,6 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UnitySoftInputActivityTest.ShadowFirstFinish.class)
 public class UnitySoftInputActivityTest {
 
 	@Test
@@ -34,11 +37,28 @@ public class UnitySoftInputActivityTest {
 				Robolectric.buildActivity(UnitySoftInputActivity.class, intent).setup().get();
 		assertEquals("  hello  ", ((EditText) activity.findViewById(R.id.txtInput)).getText().toString());
 
+		ShadowFirstFinish.sentCode = null;
 		leave.accept(activity);
-		ShadowActivity shadow = shadowOf(activity);
-		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-		assertEquals("hello", shadow.getResultIntent().getStringExtra("result"));
-		assertEquals("  hello  ", shadow.getResultIntent().getStringExtra("initialText"));
+		assertEquals((Integer) Activity.RESULT_OK, ShadowFirstFinish.sentCode);
+		assertEquals("hello", ShadowFirstFinish.sentData.getStringExtra("result"));
+		assertEquals("  hello  ", ShadowFirstFinish.sentData.getStringExtra("initialText"));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Keeps the result as it stood at the first finish(), which is when Android sends it. */
+	@Implements(Activity.class)
+	public static class ShadowFirstFinish extends ShadowActivity {
+		static Integer sentCode;
+		static Intent sentData;
+
+		@Implementation
+		@Override
+		protected void finish() {
+			if (sentCode == null) {
+				sentCode = getResultCode();
+				sentData = getResultIntent();
+			}
+			super.finish();
+		}
 	}
 }
