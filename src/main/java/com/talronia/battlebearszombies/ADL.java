@@ -162,12 +162,12 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
     	File sounds = new File("/sdcard/data/battlebears1/sounds/"); 
     	sounds.mkdir();
 
-        for(int i = 0; i < 20; i++){
+        for(int i = 0; i < totalVids; i++){
         	handler.sendEmptyMessage(1);
         	DLAsset(vidFileNames[i],"videos");
         }
         
-        for(int i = 0; i < 17; i++){
+        for(int i = 0; i < totalSounds; i++){
         	handler.sendEmptyMessage(2);
         	DLAsset(soundFileNames[i],"sounds");
         }
@@ -223,8 +223,8 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 	}
 	
 	private void populateArray(){
-		vidFileNames = new String[20];
-		soundFileNames = new String[17];
+		vidFileNames = new String[totalVids];
+		soundFileNames = new String[totalSounds];
 		vidFileNames[0] = "BearberShop_intro.mp4";
 		vidFileNames[1] = "BearberShop_loss.mp4";
 		vidFileNames[2] = "Bearzerker_intro.mp4";
