@@ -26,8 +26,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.util.ByteArrayBuffer;
-
 /**
  * Launcher screen: checks for video and sound files on external storage, offers to download the
  * missing ones on a worker thread, then starts the game activity.
@@ -196,7 +194,6 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 	
 			    BufferedInputStream bis = new BufferedInputStream(is, 64);
 
-			    ByteArrayBuffer baf = new ByteArrayBuffer(64);
 			    //this will be used to write the downloaded data into the file 
 			    FileOutputStream fos = new FileOutputStream(file);
 			    BufferedOutputStream bout = new BufferedOutputStream(fos);
@@ -206,7 +203,7 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 			    int current;
 			    //now read the bytes from the input stream one by one 
 			    while((current = bis.read()) != -1){
-			       bout.write((byte) current);
+			       bout.write(current);
 			    }
 			    
 			    bis.close();
@@ -307,8 +304,7 @@ public class ADL extends UnityPlayerActivity implements View.OnClickListener,
 					}else if(msg.what == 0){
 						Log.d("I'm in: ", "2");
 						Log.d("Message msg: ", Integer.toString(msg.what));
-						Looper m = Looper.myLooper();
-						m.quit();
+						Looper.myLooper().quit();
 						handler.sendEmptyMessage(0);
 					}
 				}
